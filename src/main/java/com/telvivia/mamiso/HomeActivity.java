@@ -72,6 +72,7 @@ public class HomeActivity extends FragmentActivity {
 		setContentView(R.layout.activity_home);
 		
 		initUi();
+		downloadUpdateJson();
 
 	}
 

@@ -1,0 +1,41 @@
+package com.telvivia.mamiso.control;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+
+import com.telvivia.mamiso.R;
+
+import me.imid.swipebacklayout.lib.SwipeBackLayout;
+
+/**
+ * Base activity whose screen closes with a swipe from the left edge. The swipe layout is attached
+ * after the subclass has set its content in onCreate.
+ */
+public class BLYSlidingActivity extends AppCompatActivity {
+
+    private SwipeBackLayout swipeBackLayout;
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        swipeBackLayout = (SwipeBackLayout) LayoutInflater.from(this).inflate(
+                R.layout.swipeback_layout, null);
+        swipeBackLayout.attachToActivity(this);
+        swipeBackLayout.setEnableGesture(true);
+        swipeBackLayout.setSwipeMode(1);
+        swipeBackLayout.setEdgeTrackingEnabled(1);
+    }
+
+    /**
+     * A finish from a completed swipe (the content is slid aside) leaves with the same slide as
+     * the back buttons; other finishes are unchanged.
+     */
+    @Override
+    public void finish() {
+        super.finish();
+        if (swipeBackLayout != null && swipeBackLayout.getChildAt(0).getLeft() > 0) {
+            overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+        }
+    }
+}
