@@ -20,7 +20,7 @@ for aar in "$T"/aars/*.aar; do
   out=$T/classes
   case $name in androidx.test*) out=$T/test-classes ;; esac
   if [ -f "$dir/classes.jar" ]; then
-    unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*' || [ $? -eq 11 ]  # 11: nothing to exclude
+    unzip -q -o "$dir/classes.jar" -d "$out"
   fi
   if [ "$out" = "$T/classes" ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")

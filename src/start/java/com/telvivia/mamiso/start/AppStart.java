@@ -89,10 +89,14 @@ public class AppStart {
 
     private static void show(String name, Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int frame = 0; frame < 20; frame++) { // the display's frames let page scrolls finish
+            root.draw(new Canvas(bitmap));
+            idle(50);
+        }
         StringBuilder texts = new StringBuilder();
         collect(root, texts);
         System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + "):" + texts);
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/start-" + name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
