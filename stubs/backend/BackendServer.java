@@ -270,9 +270,12 @@ public class BackendServer {
         for (int k = 0; k < stages.length(); k++) {
             JSONArray b = stages.getJSONObject(k).getJSONArray("b"), d = stages.getJSONObject(k).getJSONArray("d");
             for (int n = 0; n < d.length(); n++) words.add(d.getString(n));
+            String related = d.join("、").replace("\"", "");
             for (int n = 0; n < b.length(); n++) {
                 JSONObject g = b.getJSONObject(n);
-                pages.put(g.getString("u"), html(g.getString("n"), "<h1>" + g.getString("n") + "</h1><div id=\"desc\">" + g.getString("s") + "</div>"));
+                pages.put(g.getString("u"), html(g.getString("n"), "<input type=\"hidden\" id=\"navinfo\" value=\"desc," + g.getString("n")
+                        + "#more,相关关键词\"><script>function gotoHash(id){location.hash=id;}</script><h1>" + g.getString("n")
+                        + "</h1><div id=\"desc\">" + g.getString("s") + "</div><div id=\"more\"><h2>相关关键词</h2><p>" + related + "</p></div>"));
             }
         }
         JSONArray foods = data.getJSONArray("foods"), docs = data.getJSONArray("docs");

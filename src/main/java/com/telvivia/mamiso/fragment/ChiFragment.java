@@ -110,9 +110,9 @@ public class ChiFragment extends Fragment{
             }
         });
 
+        swiperefreshlayout = (SuperSwipeRefreshLayout) m_vFindWorkFragment.findViewById(R.id.swiperefreshlayout);
         initPage();
 
-        swiperefreshlayout = (SuperSwipeRefreshLayout) m_vFindWorkFragment.findViewById(R.id.swiperefreshlayout);
         swiperefreshlayout.setHeaderView(createHeaderView());
         swiperefreshlayout.setOnPullRefreshListener(new SuperSwipeRefreshLayout.OnPullRefreshListener() {
             @Override

@@ -77,7 +77,7 @@ public class PlayerListCache {
     }
     public String getNextSongName()
     {
-        int nextSong=current;
+        int nextSong=current+1;
         if(nextSong>=mp3Infos.size())
         {
             nextSong=0;
