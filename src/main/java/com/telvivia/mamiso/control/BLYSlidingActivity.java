@@ -1,6 +1,5 @@
 package com.telvivia.mamiso.control;
 
-import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 
@@ -10,15 +9,16 @@ import me.imid.swipebacklayout.lib.SwipeBackLayout;
 
 /**
  * Base activity whose screen closes with a swipe from the left edge. The swipe layout is attached
- * after the subclass has set its content in onCreate.
+ * when the subclass sets its content in onCreate.
  */
 public class BLYSlidingActivity extends AppCompatActivity {
 
     private SwipeBackLayout swipeBackLayout;
 
+    /** Wraps the content as soon as it is set: moving it later would take the focus from a view the subclass focused. */
     @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
         swipeBackLayout = (SwipeBackLayout) LayoutInflater.from(this).inflate(
                 R.layout.swipeback_layout, null);
         swipeBackLayout.attachToActivity(this);
