@@ -1,3 +1,4 @@
+// Stand-in for the videocache library (com.danikula:videocache), which no registry serves.
 package com.danikula.videocache;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the OkHttpUtils library (com.zhy:okhttputils), which no registry serves: only the calls the app makes, handed on to OkHttp 3.
 package com.zhy.http.okhttp;
 
 import com.zhy.http.okhttp.builder.PostFormBuilder;
