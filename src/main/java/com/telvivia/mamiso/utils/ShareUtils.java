@@ -91,7 +91,7 @@ public class ShareUtils {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
-        intent.putExtra(Intent.EXTRA_TEXT, title + desc + url);
+        intent.putExtra(Intent.EXTRA_TEXT, title + "\n" + desc + "\n" + url);
         intent.setPackage(pkg);
         if (cls != null) {
             intent.setClassName(pkg, cls);
