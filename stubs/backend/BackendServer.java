@@ -108,7 +108,7 @@ public class BackendServer {
                 return new JSONObject().put("ad", ad == null ? new JSONArray() : ad);
             case "mobileapi.search.example/Search?getKWTS":
                 JSONArray l = new JSONArray();
-                for (String w : words) if (l.length() < 10 && w.contains(q.get("w"))) l.put(w);
+                for (String w : words) if (l.length() < 10 && !q.get("w").isEmpty() && w.contains(q.get("w"))) l.put(w);
                 return new JSONObject().put("l", l);
             case "mobileapi.search.example/Search?getS":
                 return search(q.get("w"), num(q, "p", 1));

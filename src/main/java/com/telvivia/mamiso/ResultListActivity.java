@@ -314,8 +314,8 @@ public class ResultListActivity extends BLYSlidingActivity {
     Drawable etInputDrawableRight;
     
     /**
-     * Shows suggestions for the given text; requests run on a worker thread and rows are added
-     * through handler.
+     * Shows suggestions for the given text while the box has focus; requests run on a worker
+     * thread and rows are added through handler.
      */
     protected void initKWTS(final String keyword){
     
@@ -327,7 +327,7 @@ public class ResultListActivity extends BLYSlidingActivity {
     	
         // isLoading is shared with addData, so no suggestions are requested while a page is
         // loading and no page loads while suggestions are pending.
-        if (isLoading || !et.isFocusable())
+        if (isLoading || !et.isFocused())
         	return;
 
         new Thread(new Runnable() {
@@ -346,6 +346,9 @@ public class ResultListActivity extends BLYSlidingActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                	// a search started meanwhile took the focus: no rows over its results
+                                	if (!et.isFocused())
+                                		return;
                                 	linearLayoutKWTS.setVisibility(View.VISIBLE);
                         		    LayoutInflater inflater = LayoutInflater.from(BLYApplication.getInstance().getBaseContext());
                         			
@@ -439,7 +442,8 @@ public class ResultListActivity extends BLYSlidingActivity {
     	if (keyword == null || keyword.isEmpty())
     		return;
     	
-    	// Each setText runs the text watcher, which starts a suggestion request for the new text.
+    	// Each setText runs the text watcher; suggestions are only requested and shown while the
+    	// box has focus, and the results list takes it below.
     	et.setText(keyword);
     	 et.setCompoundDrawables(null, null, etInputDrawableRight, null);
         this.keyword = keyword;

@@ -133,6 +133,7 @@ public class ViewBaiKeActivity extends BLYSlidingActivity{
 					// A non-SearchResult extra throws here and is caught. baike then stays null,
 					// so no title is set and no page is loaded.
 					baike = (SearchResult)obj;
+					shareUrl = baike.getSource();
 					
 					if(baike.getImgs() != null && baike.getImgs().size() > 0){
 						sharePic = baike.getImgs().get(0);

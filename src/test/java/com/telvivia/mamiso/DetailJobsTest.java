@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,6 +97,10 @@ public class DetailJobsTest extends AppTestBase {
 
         a.findViewById(R.id.view_detail_funcfont).performClick();
         popup().findViewById(R.id.font_l).performClick();
+        a.findViewById(R.id.view_detail_funcfont).performClick();
+        TextView large = popup().findViewById(R.id.font_l), small = popup().findViewById(R.id.font_s);
+        assertEquals(a.getResources().getColor(R.color.funcText), large.getCurrentTextColor());
+        assertEquals(Color.BLACK, small.getCurrentTextColor());
         assertEquals(WebSettings.TextSize.LARGER, web(a).getSettings().getTextSize());
         a.findViewById(R.id.view_detail_funcimg).performClick();
         waitFor("the text-only article", () -> !html(a).contains("BLYViewImg"));
@@ -166,5 +171,13 @@ public class DetailJobsTest extends AppTestBase {
         Intent send = nextStarted();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.tencent.mm", send.getPackage());
+
+        ResultListActivity list = start(ResultListActivity.class, new Intent().putExtra("keyword", "叶酸"));
+        waitFor("the card", () -> find(root(list), "叶酸_百科") != null);
+        find(root(list), "叶酸_百科").performClick();
+        ViewBaiKeActivity page = open(ViewBaiKeActivity.class);
+        page.findViewById(R.id.share).performClick();
+        popup().findViewById(R.id.pop_share_copy).performClick();
+        assertEquals("http://mobileapi.example/wiki/yesuan.html", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

@@ -81,9 +81,14 @@ public class ListenJobsTest extends AppTestBase {
         waitFor("next track", () -> marked(first, 1) && !marked(first, 0));
         assertEquals(1, PlayerListCache.getInstance().getCurrent());
 
+        // back on the tab and into the same album while its second track plays
+        first.findViewById(R.id.back).performClick();
+        StoryDetailActivity again = openAlbum(albums, 0);
+        waitFor("marker on the playing row", () -> marked(again, 1) && !marked(again, 0));
+
         StoryDetailActivity second = openAlbum(albums, 2);
         track(second, 0).performClick();
-        waitFor("first album cleared", () -> marked(second, 0) && !marked(first, 1));
+        waitFor("first album cleared", () -> marked(second, 0) && !marked(again, 1));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -77,6 +78,15 @@ public class SearchJobsTest extends AppTestBase {
         return out;
     }
 
+    /** Lets the requests under way answer, with the looper running. */
+    private static void settle() throws InterruptedException {
+        for (int k = 0; k < 20; k++) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+    }
+
     @Test
     public void keywordShowsRowsCardNoDataAndRetriesAfterError() throws Exception {
         ResultListActivity a = search("叶酸");
@@ -117,7 +127,7 @@ public class SearchJobsTest extends AppTestBase {
     }
 
     @Test
-    public void typingShowsSuggestionsAndTappedOneSearches() {
+    public void typingShowsSuggestionsAndTappedOneSearches() throws Exception {
         ResultListActivity a = search("叶酸");
         waitFor("result rows", () -> !titles(a).isEmpty());
         TextView box = a.findViewById(R.id.result_list_edittext);
@@ -129,10 +139,24 @@ public class SearchJobsTest extends AppTestBase {
         find(a.findViewById(R.id.search_result_kwts), "宝宝湿疹").performClick();
         waitFor("rows for 宝宝湿疹", () -> titles(a).contains("宝宝湿疹的护理方法"));
         assertEquals("宝宝湿疹", box.getText().toString());
+        View kwts = a.findViewById(R.id.search_result_kwts);
+        settle();
+        assertEquals(View.GONE, kwts.getVisibility());
+
+        // typed and searched with the keyboard's search key: no suggestions over the results
+        box.requestFocus();
+        box.setText("辅食");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor("rows for 辅食", () -> !titles(a).isEmpty() && titles(a).get(0).contains("辅食"));
+        settle();
+        assertEquals(View.GONE, kwts.getVisibility());
+        while (nextStarted() != null) { }
+        find(a.findViewById(R.id.result_list_recyclerview), titles(a).get(0)).performClick();
+        assertEquals(ViewDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
-    public void searchesAreStoredShownDeletedAndCleared() {
+    public void searchesAreStoredShownDeletedAndCleared() throws Exception {
         for (String keyword : new String[]{"叶酸", "胎动"}) {
             ResultListActivity a = search(keyword);
             waitFor("rows for " + keyword, () -> !titles(a).isEmpty());
@@ -142,6 +166,8 @@ public class SearchJobsTest extends AppTestBase {
         shown.sort(null);
         assertArrayEquals(new String[]{"叶酸", "胎动"}, shown.toArray());
         ViewGroup kwts = a.findViewById(R.id.search_result_kwts);
+        settle();
+        assertEquals("nothing under the clear row", 3, kwts.getChildCount());
         View row = (View) find(kwts, "胎动").getParent();
         row.findViewById(R.id.kwts_img_chacha).performClick();
         assertEquals(List.of("叶酸"), rows(a, true));

@@ -90,6 +90,10 @@ public class GifView extends View implements GifAction {
     private final Runnable nextFrame = new Runnable() {
         @Override
         public void run() {
+            // a detached view can't take back a frame it posted: a stopped one does nothing
+            if (!playing || decoder == null) {
+                return;
+            }
             GifFrame frame = decoder.getFrame(frameIndex);
             current = frame.image;
             frameIndex = (frameIndex + 1) % decoder.getFrameCount();
