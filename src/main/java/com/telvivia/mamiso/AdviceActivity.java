@@ -92,6 +92,7 @@ public class AdviceActivity extends BLYSlidingActivity {
                         Timer timer = new Timer();
                         timer.schedule(new TimerTask() {
                             public void run() {
+                                timer.cancel();
                                 InputMethodManager inputManager =
                                         (InputMethodManager) etAdvice.getContext()
                                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -151,6 +152,7 @@ public class AdviceActivity extends BLYSlidingActivity {
                     timer.schedule(new TimerTask() {
 
                         public void run() {
+                            timer.cancel();
                             InputMethodManager inputManager =
                                     (InputMethodManager) etAdvice.getContext()
                                             .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -220,6 +222,7 @@ public class AdviceActivity extends BLYSlidingActivity {
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 InputMethodManager inputManager =
                         (InputMethodManager) etAdvice.getContext()
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);

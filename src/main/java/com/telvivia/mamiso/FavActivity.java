@@ -192,13 +192,13 @@ public class FavActivity extends BLYAutoRestartActivity implements Adapter.IonSl
 
             List<Favorite> list = favDao.findList(curPage, limit);
             if (list != null && list.size() > 0) {
+                final int beforeSize = mResults.size();
                 mResults.addAll(list);
 
-                final int beforeSize = mResults.size();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mAdapter.notifyItemInserted(beforeSize);
+                        mAdapter.notifyItemRangeInserted(beforeSize, list.size());
                     }
                 });
             }

@@ -192,21 +192,21 @@ public class SplashActivity extends AppCompatActivity {
                     final String imageUrl = ojson.getString("i");
 
 
-                    // The countdown restarts from the ad's "s" value. An empty "ad" array makes
-                    // nextInt throw before this line, so the running countdown is kept.
-                    mHideHandler.removeCallbacks(runnable);
-                    // This may run on the request thread, so the image load is posted to the
-                    // handler's thread.
+                    // This may run on the request thread, so the image load and the countdown
+                    // restart are posted to the handler's thread, where the ticks run.
                     mHideHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             ImageCacheManager.loadImage(imageUrl, mImageViewAd, null, null);
+
+                            // The countdown restarts from the ad's "s" value. An empty "ad" array
+                            // makes nextInt throw before this, so the running countdown is kept.
+                            mHideHandler.removeCallbacks(runnable);
+                            mSecond = 0;
+                            AUTO_HIDE_DELAY_SECOND = delayTime;
+                            mHideHandler.postDelayed(runnable, 1000);
                         }
                     });
-
-                    mSecond = 0;
-                    AUTO_HIDE_DELAY_SECOND = delayTime;
-                    mHideHandler.postDelayed(runnable, 1000);
                 }
             }
         } catch (Exception e) {

@@ -80,10 +80,18 @@ public class RulesTest extends AppTestBase {
         RecyclerView list = fav.findViewById(R.id.result_list_recyclerview);
         idle();
         assertEquals(10, list.getAdapter().getItemCount());
+        final List<String> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "+" + count);
+            }
+        });
         scrollToEnd(list);
         assertEquals(20, list.getAdapter().getItemCount());
         scrollToEnd(list);
         assertEquals(25, list.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("10+10", "20+5"), inserted);
         assertTrue(texts(list).contains("收藏6"));
         scrollToEnd(list);
         assertEquals(25, list.getAdapter().getItemCount());

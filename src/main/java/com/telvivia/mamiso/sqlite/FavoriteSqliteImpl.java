@@ -25,8 +25,9 @@ public class FavoriteSqliteImpl {
 	//判断记录是否已经存在
 	public boolean isExist(String shareId){
 		// Returns true only when a matching row exists; any query failure is reported as false.
+		Cursor c = null;
 		try {
-			Cursor c = db.rawQuery("select count(*) from favorite where shareId=?",new String[]{shareId});
+			c = db.rawQuery("select count(*) from favorite where shareId=?",new String[]{shareId});
 			if(c.moveToNext()){
 				if(c.getInt(0)>0){
 					return true;
@@ -36,6 +37,8 @@ public class FavoriteSqliteImpl {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(c != null) c.close();
 		}
 		return false;
 	}
@@ -64,13 +67,14 @@ public class FavoriteSqliteImpl {
 	 */
 	public List<Favorite> findList(int page,int limit) {
 		int start = (page - 1) * limit;
+		Cursor cursor = null;
 		try {
 			// A page of 0 or less is clamped to the first page.
 			if(start < 0){
 				start = 0;
 			}
 			List<Favorite> resultList = new ArrayList<Favorite>();
-			Cursor cursor = db.rawQuery("select shareId,title,source,type,html,createTime from favorite order by createTime desc limit ?,?", new String[]{start+"",limit+""});
+			cursor = db.rawQuery("select shareId,title,source,type,html,createTime from favorite order by createTime desc limit ?,?", new String[]{start+"",limit+""});
 			Log.d(TAG, "Favorite findList ->"+start +"," +limit+","+cursor.getCount());
 			while (cursor.moveToNext()) {
 				long shareId = cursor.getLong(0);
@@ -97,6 +101,8 @@ public class FavoriteSqliteImpl {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(cursor != null) cursor.close();
 		}
 		return null;
 	}
@@ -104,6 +110,7 @@ public class FavoriteSqliteImpl {
 	public boolean delete(long shareId) {
 		try {
 			db.executeSql("delete from favorite where shareId="+shareId);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -124,13 +131,16 @@ public class FavoriteSqliteImpl {
 	public int getCount(){
 		// Returns 0 when the table is empty or the query fails.
 		int count = 0;
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.rawQuery("select count(*) from favorite", null);
+			cursor = db.rawQuery("select count(*) from favorite", null);
 			if(cursor != null && cursor.moveToNext()){
 				count = cursor.getInt(0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(cursor != null) cursor.close();
 		}
 		
 		return count;

@@ -29,6 +29,8 @@ public class HomeNavSqliteImpl {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(cursor != null) cursor.close();
 		}
 		return null;
 	}

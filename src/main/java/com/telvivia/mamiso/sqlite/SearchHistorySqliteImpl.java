@@ -24,8 +24,9 @@ public class SearchHistorySqliteImpl {
 	
 	//判断记录是否已经存在
 	public boolean isExist(String keyword){
+		Cursor c = null;
 		try {
-			Cursor c = db.rawQuery("select count(*) from search_history where keyword=?",new String[]{keyword});
+			c = db.rawQuery("select count(*) from search_history where keyword=?",new String[]{keyword});
 			if(c.moveToNext()){
 				if(c.getInt(0)>0){
 					return true;
@@ -35,6 +36,8 @@ public class SearchHistorySqliteImpl {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(c != null) c.close();
 		}
 		return false;
 	}
@@ -72,9 +75,10 @@ public class SearchHistorySqliteImpl {
 	 * Returns up to limit entries, the most recent searchTime first, or null when there are none.
 	 */
 	public List<SearchHistory> findList(int limit) {
+		Cursor cursor = null;
 		try {
 			List<SearchHistory> resultList = new ArrayList<SearchHistory>();
-			Cursor cursor = db.rawQuery("select id,keyword,searchTime from search_history order by searchTime desc limit 0,?", new String[]{limit+""});
+			cursor = db.rawQuery("select id,keyword,searchTime from search_history order by searchTime desc limit 0,?", new String[]{limit+""});
 			Log.d(TAG, cursor.getCount()+"");
 			while (cursor.moveToNext()) {
 				int id = cursor.getInt(0);
@@ -93,6 +97,8 @@ public class SearchHistorySqliteImpl {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(cursor != null) cursor.close();
 		}
 		return null;
 	}
@@ -112,12 +118,15 @@ public class SearchHistorySqliteImpl {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(cursor != null) cursor.close();
 		}
 	}
 	
 	public boolean delete(int id) {
 		try {
 			db.executeSql("delete from search_history where id="+id);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -145,6 +154,8 @@ public class SearchHistorySqliteImpl {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(cursor != null) cursor.close();
 		}
 		
 		return count;
