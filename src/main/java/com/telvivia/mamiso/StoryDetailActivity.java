@@ -427,15 +427,21 @@ public class StoryDetailActivity extends BLYSlidingActivity {
         // 记录当前pos
         prePosition = position;
         // 更新统计接口
-        int aId = mResults.get(position).getId();
+        final int aId = mResults.get(position).getId();
         // The count request comes after the broadcast, and its exceptions are caught and printed,
-        // so a failed count never stops playback from starting.
-        try{
-            OkHttpUtils.post().url("http://api.app.example/Ting?fn=un&t=2&i="+aId).build()
-                    .execute();
-        }catch (Exception e){
-            e.printStackTrace();
-        }
+        // so a failed count never stops playback from starting. It runs on its own thread, since
+        // network use on the main thread throws.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try{
+                    OkHttpUtils.post().url("http://api.app.example/Ting?fn=un&t=2&i="+aId).build()
+                            .execute();
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+        }).start();
         UMUtils.addCustomClick(BLYApplication.getInstance(),"61");
     }
 
@@ -468,6 +474,10 @@ public class StoryDetailActivity extends BLYSlidingActivity {
                     }
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        // A failed request also stops the spinner and shows the list, empty.
+                        AniDraw.stop();
+                        layoutLoading.setVisibility(View.GONE);
+                        recyclerView.setVisibility(View.VISIBLE);
                     }
                     @Override
                     public void onResponse(Object response, int id) {

@@ -143,7 +143,9 @@ public class HomeJobsTest extends AppTestBase {
     @Test
     public void pushServiceSetsAlarmThatPostsNotification() throws Exception {
         Intent push = new Intent(RuntimeEnvironment.getApplication(), PushService.class).putExtra("title", "喝水").putExtra("content", "记得多喝水");
-        Robolectric.buildService(PushService.class, push).create().startCommand(0, 1);
+        Robolectric.buildService(PushService.class, push).create().startCommand(0, 1).destroy();
+        // destroyed, it starts itself again, without the reminder's title and content
+        Robolectric.buildService(PushService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         ScheduledAlarm a = alarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, a.type);
         assertEquals(SystemClock.elapsedRealtime() + 10000, a.triggerAtTime, 1000);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.telvivia.mamiso.mp3.PlayerListCache;
 import com.telvivia.mamiso.mp3.PlayerService;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,6 +63,13 @@ public class ListenJobsTest extends AppTestBase {
         assertEquals("胎教音乐", ((TextView) album.findViewById(R.id.name)).getText().toString());
         RecyclerView tracks = (RecyclerView) album.findViewById(R.id.recyclerview);
         assertEquals(4, tracks.getAdapter().getItemCount());
+
+        // the server out of reach: the track list fails, and the spinner stops
+        OkHttpUtils.getOkHttpClient().connectionPool().evictAll();
+        System.setProperty("http.proxyPort", "1");
+        albums.getChildAt(0).performClick();
+        StoryDetailActivity failed = open(StoryDetailActivity.class);
+        waitFor("the spinner to stop", () -> failed.findViewById(R.id.story_detail_loading).getVisibility() == View.GONE);
     }
 
     @Test
@@ -107,6 +115,7 @@ public class ListenJobsTest extends AppTestBase {
         assertNotNull(((ImageView) lock.findViewById(R.id.cover)).getDrawable());
 
         lock.findViewById(R.id.next).performClick();
+        assertEquals("三只小猪\n睡前故事", song.getText().toString());
         waitFor("next from the lock screen", () -> marked(album, 1) && !marked(album, 0));
         lock.findViewById(R.id.prev).performClick();
         waitFor("previous from the lock screen", () -> marked(album, 0));

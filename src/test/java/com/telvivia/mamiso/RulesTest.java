@@ -103,6 +103,8 @@ public class RulesTest extends AppTestBase {
     public void playListWrapsAround() {
         PlayerListCache cache = PlayerListCache.getInstance();
         assertEquals(-1, cache.getPrevCurrent()); // empty list
+        assertEquals("", cache.getPrevSongName());
+        assertEquals("", cache.getNextSongName());
         assertNull(cache.getCurrentMp3Info());
         List<Mp3Info> tracks = new ArrayList<>();
         for (int id = 101; id <= 103; id++) {

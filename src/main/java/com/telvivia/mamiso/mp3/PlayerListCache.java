@@ -69,7 +69,7 @@ public class PlayerListCache {
         {
             nextSong=mp3Infos.size()-1;
         }
-        if(nextSong<mp3Infos.size())
+        if(nextSong>=0&&nextSong<mp3Infos.size())
         {
             return mp3Infos.get(nextSong).getName();
         }
@@ -82,7 +82,7 @@ public class PlayerListCache {
         {
             nextSong=0;
         }
-        if(nextSong>=0)
+        if(nextSong<mp3Infos.size())
         {
             return mp3Infos.get(nextSong).getName();
         }

@@ -353,6 +353,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// A track that cannot be loaded ends playback and tells the screens, as onCompletion does.
+			isPlaying=false;
+			sendBroadcast(new Intent(NO_NETWORK));
 		}
 		}
 		catch (Exception e){e.printStackTrace();}

@@ -33,9 +33,10 @@ public class PushService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         LogUtils.Log(this, "onStartCommand-->"+am+","+intent.getStringExtra("title"));
-        // The alarm is scheduled only once per service instance; later start commands only log and
-        // keep the first title and content.
-        if(am == null){
+        // The alarm is scheduled only once per service instance, and only from a start that carries a
+        // title; later start commands and the restart from onDestroy only log and keep the first
+        // title and content.
+        if(am == null && intent.hasExtra("title")){
             am = (AlarmManager) BLYApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
             Intent intentSend = new Intent(BLYApplication.getInstance(), ShowNotificationReceiver.class);
             intentSend.putExtra("title",intent.getStringExtra("title"));
@@ -57,7 +58,7 @@ public class PushService extends Service {
     @Override
     public void onDestroy() {
         LogUtils.Log(this, "onDestroy-->");
-        // The new instance starts with am unset, so it schedules a fresh alarm.
+        // The restart carries no title, so the new instance leaves the pending alarm as it is.
         Intent sevice = new Intent(this,PushService.class);
         startService(sevice);
         super.onDestroy();
