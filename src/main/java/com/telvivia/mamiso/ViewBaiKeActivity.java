@@ -74,19 +74,19 @@ public class ViewBaiKeActivity extends BLYSlidingActivity{
 	private String sharePic;
 	/**
 	 * share is only created in showSharePopMenu, and these methods are reached only from that
-	 * menu's buttons, so it is set by then. The ?f=share&t=... suffix assumes the source URL has
-	 * no query string yet.
+	 * menu's buttons, so it is set by then. The f=share&t=... parameters follow a '?', or a '&'
+	 * when the source URL has a query string already.
 	 */
 	private void shareQQ(){
 		if(baike!=null){
-			share.shareQQ(baike.getSource()+"?f=share&t=qq", baike.getTitle(), baike.getContent(), sharePic);
+			share.shareQQ(baike.getSource()+(baike.getSource().contains("?")?"&":"?")+"f=share&t=qq", baike.getTitle(), baike.getContent(), sharePic);
 			//add count
 			UMUtils.addCustomClick(BLYApplication.getInstance(),"18");
 		}
 	}
 	private void shareToQzone(){
 		if(baike!=null){			
-			share.shareToQzone(baike.getSource()+"?f=share&t=qq", baike.getTitle(), baike.getContent(), sharePic);
+			share.shareToQzone(baike.getSource()+(baike.getSource().contains("?")?"&":"?")+"f=share&t=qq", baike.getTitle(), baike.getContent(), sharePic);
 			//add count
 			UMUtils.addCustomClick(BLYApplication.getInstance(),"19");
 		}
@@ -94,7 +94,7 @@ public class ViewBaiKeActivity extends BLYSlidingActivity{
 	private void shareWeixin(int flag)
 	{	//flag：0会话、1朋友圈 
 		if(baike!=null){			
-			share.shareWeixin(flag,baike.getSource()+"?f=share&t=weixin", baike.getTitle(), baike.getContent(), sharePic);
+			share.shareWeixin(flag,baike.getSource()+(baike.getSource().contains("?")?"&":"?")+"f=share&t=weixin", baike.getTitle(), baike.getContent(), sharePic);
 			//add count
 			UMUtils.addCustomClick(BLYApplication.getInstance(),(flag == 0 ? "17":"16"));
 		}
@@ -102,7 +102,7 @@ public class ViewBaiKeActivity extends BLYSlidingActivity{
 	protected void shareWeibo(){
 		if(baike!=null){
 			// Weibo gets a snapshot of the web view instead of sharePic.
-			share.shareWeibo(baike.getSource()+"?f=share&t=weibo", baike.getTitle(), baike.getContent(), webView.getDrawingCache());
+			share.shareWeibo(baike.getSource()+(baike.getSource().contains("?")?"&":"?")+"f=share&t=weibo", baike.getTitle(), baike.getContent(), webView.getDrawingCache());
 			//add count
 			UMUtils.addCustomClick(BLYApplication.getInstance(),"20");
 		}
@@ -192,13 +192,15 @@ public class ViewBaiKeActivity extends BLYSlidingActivity{
 					LinearLayout linearNav = (LinearLayout) popupWindow_view.findViewById(R.id.right_menu_nav_linear);
 					linearNav.removeAllViews();
 					
-					// NavInfo is a '#'-separated list of "id,title" entries. Each entry needs a
-					// comma, because navs[1] is read unconditionally. The title is shown and the
-					// id is passed to the page's gotoHash.
+					// NavInfo is a '#'-separated list of "id,title" entries. An entry without a
+					// comma has no title and is skipped. The title is shown and the id is passed
+					// to the page's gotoHash.
 					final String[] splits = NavInfo.split("#");
 					for(final String s : splits)
 					{
 						final String[] navs = s.split(",");
+						if(navs.length < 2)
+							continue;
 						LinearLayout layoutTV = (LinearLayout) getLayoutInflater().inflate(R.layout.bk_rightmenu_one_item, null, false);
 						TextView tv = (TextView) layoutTV.findViewById(R.id.bk_item_textview);
 						tv.setText(navs[1]);

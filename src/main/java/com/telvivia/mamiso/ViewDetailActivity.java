@@ -555,7 +555,7 @@ public class ViewDetailActivity extends BLYSlidingActivity {
 						if (obj != null) {
 							JSONObject shareObj = obj.getJSONObject("share");//根据shareId拿到响应转化为json对象
 							if (shareObj != null) {
-								fav = new Favorite();
+								final Favorite fav = new Favorite();
 								shareUrl = shareObj.getString("h");
 								shareTitle = shareObj.getString("t");
 								fav.setTitle(shareTitle);
@@ -590,11 +590,15 @@ public class ViewDetailActivity extends BLYSlidingActivity {
 								fav.setSource(shareObj.getString("f"));
 								fav.setShareId(Long.parseLong(shareObj
 										.getString("s")));
+								ViewDetailActivity.this.fav = fav;
 								final String html = fav.getHtml();
 								if (html != null) {
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
+											if (webView == null) {
+												return;
+											}
 											webView.loadDataWithBaseURL(
 													"http://api.portal.example/",
 													html, "text/html", "utf-8",
@@ -609,6 +613,9 @@ public class ViewDetailActivity extends BLYSlidingActivity {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
+									if (webView == null) {
+										return;
+									}
 									webView.setVisibility(View.GONE);
 									layoutLoadErr.setVisibility(View.VISIBLE);
 								}
@@ -620,6 +627,9 @@ public class ViewDetailActivity extends BLYSlidingActivity {
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
+								if (webView == null) {
+									return;
+								}
 								webView.setVisibility(View.GONE);
 								layoutLoadErr.setVisibility(View.VISIBLE);
 							}

@@ -86,24 +86,24 @@ public class ViewUrlActivity extends AppCompatActivity {
     ImageView ivShare;
 
     private void shareQQ() {
-        share.shareQQ(sourceUrl + "?f=share", sourceName, sourceDesc, sourceImage);
+        share.shareQQ(sourceUrl + (sourceUrl.contains("?") ? "&" : "?") + "f=share", sourceName, sourceDesc, sourceImage);
         UMUtils.addCustomClick(BLYApplication.getInstance(), "18");
     }
 
     private void shareToQzone() {
-          share.shareToQzone(sourceUrl + "?f=share", sourceName, sourceDesc, sourceImage);
+          share.shareToQzone(sourceUrl + (sourceUrl.contains("?") ? "&" : "?") + "f=share", sourceName, sourceDesc, sourceImage);
         UMUtils.addCustomClick(BLYApplication.getInstance(), "19");
     }
 
     // flag 0: chat, otherwise moments
     private void shareWeixin(int flag) {
-        share.shareWeixin(flag, sourceUrl + "?f=share", sourceName, sourceDesc, sourceImage);
+        share.shareWeixin(flag, sourceUrl + (sourceUrl.contains("?") ? "&" : "?") + "f=share", sourceName, sourceDesc, sourceImage);
         UMUtils.addCustomClick(BLYApplication.getInstance(), flag == 0 ? "17" : "16");
     }
 
     protected void shareWeibo() {
         Bitmap bitmap = ImageCacheManager.getCacheImage(sourceImage);
-        share.shareWeibo(sourceUrl + "?f=share", sourceName, sourceDesc, bitmap);
+        share.shareWeibo(sourceUrl + (sourceUrl.contains("?") ? "&" : "?") + "f=share", sourceName, sourceDesc, bitmap);
         UMUtils.addCustomClick(BLYApplication.getInstance(), "20");
     }
 
@@ -278,6 +278,7 @@ public class ViewUrlActivity extends AppCompatActivity {
         });
 
         tvSourceName = (TextView) findViewById(R.id.view_source_name);
+        tvSourceName.setText(sourceName);
 
         webView = new BLY_ProgressWebView(this.getApplicationContext());
 
@@ -334,6 +335,9 @@ public class ViewUrlActivity extends AppCompatActivity {
                     String[] splits = NavInfo.split("#");
                     for (String s : splits) {
                         final String[] navs = s.split(",");
+                        if (navs.length < 2) {
+                            continue;
+                        }
                         LinearLayout layoutTV = (LinearLayout) getLayoutInflater().inflate(R.layout.bk_rightmenu_one_item, null, false);
                         TextView tv = (TextView) layoutTV.findViewById(R.id.bk_item_textview);
                         tv.setText(navs[1]);
@@ -421,7 +425,7 @@ public class ViewUrlActivity extends AppCompatActivity {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     webView.loadUrl(url);
-                    return false;
+                    return true;
                 }
 
 
@@ -439,7 +443,9 @@ public class ViewUrlActivity extends AppCompatActivity {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
-                    webView.loadUrl("about:blank");
+                    if (request.isForMainFrame()) {
+                        webView.loadUrl("about:blank");
+                    }
                 }
 
                 @Override
@@ -448,8 +454,6 @@ public class ViewUrlActivity extends AppCompatActivity {
                 }
             });
         }
-
-        tvSourceName.setText(sourceName);
     }
 
     @Override

@@ -18,7 +18,9 @@ import android.widget.TextView;
 import com.telvivia.mamiso.sqlite.FavoriteSqliteImpl;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -109,9 +111,12 @@ public class DetailJobsTest extends AppTestBase {
         SharedPreferences prefs = a.getSharedPreferences("mamiso", Context.MODE_PRIVATE);
         assertFalse(prefs.getBoolean("image_model", true));
         assertEquals(3, prefs.getInt("font_size", 0));
-        ViewDetailActivity again = detail("1001");
-        assertFalse(article(again).contains("BLYViewImg"));
-        assertEquals(WebSettings.TextSize.LARGER, web(again).getSettings().getTextSize());
+        ActivityController<ViewDetailActivity> again = Robolectric.buildActivity(ViewDetailActivity.class, new Intent().putExtra("shareId", "1001")).setup();
+        assertFalse(article(again.get()).contains("BLYViewImg"));
+        assertEquals(WebSettings.TextSize.LARGER, web(again.get()).getSettings().getTextSize());
+        again.get().findViewById(R.id.view_detail_funcimg).performClick(); // reloads; the user leaves before the answer
+        again.destroy();
+        waitFor("the answer after leaving", () -> again.get().progressBar.getVisibility() == View.GONE);
     }
 
     @Test

@@ -1,12 +1,16 @@
 package com.telvivia.mamiso;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -20,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,6 +84,9 @@ public class ViewerJobsTest extends AppTestBase {
         ((View) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "补充方法").getParent()).performClick();
         assertEquals("javascript:gotoHash('3')", shadowOf(page.webView).getLastLoadedUrl());
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        callPage(page.webView, "getNavinfo", "1,简介#2"); // a section without a title
+        page.findViewById(R.id.view_baike_menu).performClick();
+        assertArrayEquals(new String[]{"简介"}, menuItems());
 
         assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "http://mobileapi.example/wiki/BLYViewImg?i=1"));
         Intent pictures = nextStarted();
@@ -94,6 +102,19 @@ public class ViewerJobsTest extends AppTestBase {
         ViewUrlActivity page = start(ViewUrlActivity.class, new Intent().putExtra("sourceUrl", url)
                 .putExtra("sourceName", "备孕前的检查").putExtra("menu", true).putExtra("isTuiJian", true));
         assertEquals(url, shadowOf(page.webView).getLastLoadedUrl());
+        WebResourceRequest picture = new WebResourceRequest() { // a picture of the page that does not load
+            public Uri getUrl() { return Uri.parse("http://img.portal.example/missing.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        shadowOf(page.webView).getWebViewClient().onReceivedError(page.webView, picture, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        assertEquals(url, shadowOf(page.webView).getLastLoadedUrl());
         assertEquals("备孕前的检查", ((TextView) page.findViewById(R.id.view_source_name)).getText().toString());
         shadowOf(page.webView).getWebViewClient().onPageFinished(page.webView, url);
         assertEquals("javascript:window.local_obj.getNavinfo(document.getElementById('navinfo').value)",
@@ -104,6 +125,10 @@ public class ViewerJobsTest extends AppTestBase {
         callPage(page.webView, "getNavinfo", pageValue(url, "id=\"navinfo\" value=\""));
         page.findViewById(R.id.view_url_menu).performClick();
         assertArrayEquals(new String[]{"备孕前的检查", "相关关键词"}, menuItems());
+        ((View) find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "相关关键词").getParent()).performClick();
+        callPage(page.webView, "getNavinfo", "desc,备孕前的检查#more"); // a section without a title
+        page.findViewById(R.id.view_url_menu).performClick();
+        assertArrayEquals(new String[]{"备孕前的检查"}, menuItems());
     }
 
     @Test
