@@ -87,7 +87,7 @@ public class ResultListActivity extends BLYSlidingActivity {
      * Pages are numbered from 1; the first request sends no page parameter.
      */
     private int curPage = 1;
-    private boolean isLoading = false;
+    private volatile boolean isLoading = false;
 
     private String keyword = "";
     private String keywordUTF8 = "";
@@ -346,8 +346,9 @@ public class ResultListActivity extends BLYSlidingActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                	// a search started meanwhile took the focus: no rows over its results
-                                	if (!et.isFocused())
+                                	// a search started meanwhile took the focus, or the text changed since:
+                                	// no rows over its results, nor for the old text
+                                	if (!et.isFocused() || !keyword.equals(et.getText().toString()))
                                 		return;
                                 	linearLayoutKWTS.setVisibility(View.VISIBLE);
                         		    LayoutInflater inflater = LayoutInflater.from(BLYApplication.getInstance().getBaseContext());
@@ -551,7 +552,9 @@ public class ResultListActivity extends BLYSlidingActivity {
 	                                public void run() {
 	                                	int beforeSize = mResults.size();
 	                                    mResults.addAll(resultList);
-	                                    mAdapter.notifyItemInserted(beforeSize + 1);
+	                                    mAdapter.notifyItemRangeInserted(beforeSize, resultList.size());
+	                                    // the footer below them is bound again, as the pages may have run out
+	                                    mAdapter.notifyItemChanged(mResults.size());
 	                                }
 	                            });
 	                        }
@@ -595,7 +598,7 @@ public class ResultListActivity extends BLYSlidingActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                        	tv.setVisibility(View.GONE);
+                        	tv.setText("点击或上拉加载更多");
                         	iv.setVisibility(View.GONE);
                         }
                     });
@@ -833,6 +836,8 @@ public class ResultListActivity extends BLYSlidingActivity {
 	                        // the default image.
 	                        if (imgList.size() == 2) {
 	                        	holderMoreImageView.imgView3.setVisibility(View.INVISIBLE);
+	                        } else {
+	                        	holderMoreImageView.imgView3.setVisibility(View.VISIBLE);
 	                        }
 	                        Bitmap bmpDefault = BitmapFactory.decodeResource(holderMoreImageView.tvTitle.getResources(), R.drawable.default_img);
 	                        // Only the first three URLs are shown; each tap passes the full list
@@ -887,6 +892,7 @@ public class ResultListActivity extends BLYSlidingActivity {
             	 final SearchResult srFinal = searchResult;
             	final List<String> imgList = searchResult.getImgs();
                 if (imgList != null && imgList.size() > 0) {
+                	bkView.imgView.setVisibility(View.VISIBLE);
                 	String bkImgage = imgList.get(0);
 	            	// The card image requests the "_small." variant by swapping "_big." in the
 	            	// first URL; URLs without "_big." are used unchanged.
@@ -923,6 +929,12 @@ public class ResultListActivity extends BLYSlidingActivity {
                 JSONArray array = jaBaike;
                 if (array != null) {
                 	int aLen = array.length();
+                	bkView.vSplit1.setVisibility(View.VISIBLE);
+                	bkView.vSplit2.setVisibility(View.VISIBLE);
+                	bkView.vSplit3.setVisibility(View.VISIBLE);
+                	bkView.tvNav2.setVisibility(View.VISIBLE);
+                	bkView.tvNav3.setVisibility(View.VISIBLE);
+                	bkView.tvNav4.setVisibility(View.VISIBLE);
                 	if (aLen == 1) {
                 		bkView.vSplit1.setVisibility(View.GONE);
                 		bkView.vSplit2.setVisibility(View.GONE);
@@ -1275,6 +1287,7 @@ public class ResultListActivity extends BLYSlidingActivity {
         // page 1.
         mRecyclerView.removeAllViews();
         mResults.clear();
+        mAdapter.notifyDataSetChanged();
         mResultShareIdSet.clear();
         curPage = 1;
         new Thread(new Runnable() {
@@ -1546,7 +1559,7 @@ public class ResultListActivity extends BLYSlidingActivity {
         }
         
         // show the soft keyboard once the layout has settled
-        Timer timer = new Timer();  
+        final Timer timer = new Timer();  
         // The delay runs on a Timer thread, so the keyboard call is posted back through handler.
         timer.schedule(new TimerTask()  
         {  
@@ -1561,6 +1574,8 @@ public class ResultListActivity extends BLYSlidingActivity {
 						    inputManager.showSoftInput(et, 0);						
 					}
 				});
+            	// one task only: the timer's thread ends with it
+            	timer.cancel();
             }  
         }, 500); 
     }

@@ -124,6 +124,17 @@ public class SearchJobsTest extends AppTestBase {
         a.findViewById(R.id.result_load_more_main).performClick();
         waitFor("second page", () -> allTitles(a).size() == 9);
         assertEquals(View.GONE, a.findViewById(R.id.result_load_more_main).getVisibility());
+
+        // a row tapped, then at once a new search from the box; a row that showed two pictures
+        // shows all three of the new result
+        RecyclerView list = a.findViewById(R.id.result_list_recyclerview);
+        find(list, "胎动什么时候开始").performClick();
+        TextView box = a.findViewById(R.id.result_list_edittext);
+        box.requestFocus();
+        box.setText("发烧");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor("rows for 发烧", () -> titles(a).contains("宝宝发烧怎么办"));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.result_image3).getVisibility());
     }
 
     @Test
