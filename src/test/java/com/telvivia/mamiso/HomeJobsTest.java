@@ -32,7 +32,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -124,6 +127,11 @@ public class HomeJobsTest extends AppTestBase {
 
     @Test
     public void homeReportAndReminder() throws Exception {
+        // a zone where it is now 15:00-16:00, afternoon
+        int hour = (15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 36) % 24 - 12;
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone(hour * 3600000, "afternoon"));
+        try {
         HomeActivity home = start(HomeActivity.class, null);
         TextView title = home.findViewById(R.id.main_bb_title), text = home.findViewById(R.id.main_bb_text);
         waitFor("the server's report", () -> "孕检报告怎么看".equals(title.getText().toString()));
@@ -131,6 +139,9 @@ public class HomeJobsTest extends AppTestBase {
         ScheduledAlarm reminder = alarm();
         assertEquals(AlarmManager.RTC_WAKEUP, reminder.type);
         assertTrue(reminder.triggerAtTime > System.currentTimeMillis() + 6 * 86400000L);
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(reminder.triggerAtTime);
+        assertEquals("9:30", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
         reminder.operation.send();
         idle();
         posted("本周提醒", "别忘了按时产检，记录宝宝的胎动。").contentIntent.send();
@@ -138,6 +149,9 @@ public class HomeJobsTest extends AppTestBase {
         Intent opened = nextStarted();
         assertEquals(SplashActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

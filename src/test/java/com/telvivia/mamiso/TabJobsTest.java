@@ -48,10 +48,9 @@ public class TabJobsTest extends AppTestBase {
     @Test
     public void encyclopediaTab() {
         View tab = host(new BaikeFragment());
-        waitFor("the server's stages", () -> find(tab, "备孕前的检查") != null);
         TextView label = tab.findViewById(R.id.list_top_label);
-        tap(tab, "孕早期");
-        idle();
+        tap(tab, "孕早期"); // before the server's reply
+        waitFor("the server's stages", () -> find(tab, "孕早期注意事项") != null);
         assertEquals("孕期指南", label.getText().toString());
         assertTrue(texts(tab).containsAll(Arrays.asList("孕早期注意事项", "第一次产检", "先兆流产", "孕吐什么时候结束")));
         tap(tab, "先兆流产");
@@ -63,16 +62,20 @@ public class TabJobsTest extends AppTestBase {
         assertEquals(ViewUrlActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://mobileapi.babyguide.example/guide/1-2.html", page.getStringExtra("sourceUrl"));
         assertTrue(page.getBooleanExtra("menu", false));
+        tap(tab, "备孕");
+        idle();
+        assertEquals("备孕指南", label.getText().toString());
+        assertNotNull(find(tab, "备孕前的检查"));
     }
 
     @Test
-    public void foodTab() {
+    public void foodTab() throws Exception {
         View tab = host(new ChiFragment());
         RecyclerView list = tab.findViewById(R.id.chi_recyclerview);
-        waitFor("the server's foods", () -> find(tab, "燕麦") != null);
-
-        tap(tab, "水果");
-        idle();
+        Thread.sleep(500);
+        assertEquals("the bundled list is handed over on the UI thread only", 0, list.getAdapter().getItemCount());
+        tap(tab, "水果"); // before the server's reply
+        waitFor("the server's fruits", () -> find(tab, "香蕉") != null && find(tab, "山楂") != null);
         View row = (View) find(tab, "山楂").getParent().getParent();
         int[] tips = {R.id.t0, R.id.t1, R.id.t2, R.id.t3, R.id.t4};
         int[] colours = {R.color.tip_tuijian, R.color.tip_jichi, R.color.tip_shenchi, R.color.tip_jichi, R.color.tip_shenchi};
@@ -87,8 +90,15 @@ public class TabJobsTest extends AppTestBase {
         assertEquals(11, list.getAdapter().getItemCount()); // 10 of 14, and the footer
         list.scrollToPosition(10);
         idle();
+        int[] told = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            public void onItemRangeInserted(int start, int n) { told[0] += n; }
+            public void onItemRangeRemoved(int start, int n) { told[0] -= n; }
+        });
         list.getChildAt(list.getChildCount() - 1).performClick();
         waitFor("the second page", () -> list.getAdapter().getItemCount() == 14);
+        idle();
+        assertEquals("rows the list was told of", 3, told[0]);
         list.scrollToPosition(13);
         waitFor("the last food", () -> find(tab, "红枣") != null);
 

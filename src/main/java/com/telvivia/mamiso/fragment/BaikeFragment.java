@@ -109,14 +109,16 @@ public class BaikeFragment extends Fragment {
     public void initPage() {
         setLeftNav();
 
-        // Bundled baike.json gives content before the network reply arrives. Both sources go
-        // through parseInitJson, so whichever finishes last is what stays on screen.
+        // Bundled baike.json gives content before the network reply arrives. It is shown only
+        // while no reply has been parsed, so the network result is what stays on screen.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     JSONObject defaulJSON = new JSONObject(AppJsonFileReader.getJson(getActivity(), "baike.json"));
-                    parseInitJson(defaulJSON);
+                    synchronized (BaikeFragment.this) {
+                        if (jsonArray == null) parseInitJson(defaulJSON);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -147,18 +149,18 @@ public class BaikeFragment extends Fragment {
         });
     }
 
-    public void parseInitJson(JSONObject json) {
+    public synchronized void parseInitJson(JSONObject json) {
         try {
-            // A missing "r", an empty array or a missing "j" on the first entry leaves the
+            // A missing "r", no entry for curPosition or a missing "j" on that entry leaves the
             // sections as they are.
             if (json.has("r")) {
                 jsonArray = json.getJSONArray("r");
                 if (jsonArray != null) {
                     int len = jsonArray.length();
-                    if (len > 0) {
-                        // Always renders entry 0, matching the nav item preselected by setLeftNav,
-                        // not curPosition.
-                        JSONObject jsonObject = jsonArray.getJSONObject(0);
+                    if (len > curPosition) {
+                        // Renders the entry of the selected nav item, which may have changed
+                        // before the data arrived.
+                        JSONObject jsonObject = jsonArray.getJSONObject(curPosition);
                         if (jsonObject.has("j")) {
                             jsonObject = jsonObject.getJSONObject("j");
                             if (jsonObject != null) {
@@ -175,7 +177,7 @@ public class BaikeFragment extends Fragment {
         }
     }
 
-    public void changeNav(int position) {
+    public synchronized void changeNav(int position) {
         curPosition = position;
         // Positions 1 to 3 share one label, as they share identical umevents rows.
         if (position == 0) {
@@ -210,6 +212,7 @@ public class BaikeFragment extends Fragment {
 
     public void setLeftNav() {
         layoutBKLEFT.removeAllViews();
+        curPosition = 0;
 
         String[] name = new String[] {
                 "备孕",
@@ -245,7 +248,7 @@ public class BaikeFragment extends Fragment {
             TextView tv = (TextView) layoutOne.findViewById(R.id.tv);
             ImageView iv = (ImageView) layoutOne.findViewById(R.id.iv);
 
-            // Item 0 starts selected, matching the initial curPosition of 0.
+            // Item 0 starts selected, matching curPosition, reset to 0 above.
             if (i == 0) {
                 layoutOne.setTag("select");
                 layoutOne.setBackground(getResources().getDrawable(R.drawable.layer_chi_select));

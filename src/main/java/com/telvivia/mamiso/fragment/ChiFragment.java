@@ -140,7 +140,7 @@ public class ChiFragment extends Fragment{
                                     JSONObject json = (JSONObject) response;
                                     if(json!=null && initJson!=null){
                                         initJson.put("t0",json);
-                                        initDataList(0);
+                                        if(curFT==0)initDataList(0);
                                     }
                                 }catch (Exception e){
                                     e.printStackTrace();
@@ -186,8 +186,13 @@ public class ChiFragment extends Fragment{
             @Override
             public void run() {
                 try {
-                    initJson = new JSONObject(AppJsonFileReader.getJson(getActivity(),"chi.json"));
-                    initDataList(0);
+                    final JSONObject json = new JSONObject(AppJsonFileReader.getJson(getActivity(),"chi.json"));
+                    handler.post(new Runnable() {
+                        public void run() {
+                            if(initJson==null)initJson = json;
+                            initDataList(curFT);
+                        }
+                    });
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -211,7 +216,7 @@ public class ChiFragment extends Fragment{
                 JSONObject json = (JSONObject) response;
                 if(json!=null){
                     initJson =json;
-                    initDataList(0);
+                    initDataList(curFT);
                 }
             }
         });
@@ -309,6 +314,7 @@ public class ChiFragment extends Fragment{
                 tv.setVisibility(View.VISIBLE);
                 tv.setText("正在加载数据...");
                 curPage++;
+                final int type = curType;
                 String url = "http://api.foodguide.example/Food?fn=getL&t="+curType+"&p="+curPage+"&l=10";
                 OkHttpUtils.post().url(url).build().execute(new Callback() {
                     @Override
@@ -318,14 +324,16 @@ public class ChiFragment extends Fragment{
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        curPage--;
+                        if(type == curType)curPage--;
                         isLoadMoreing = false;
+                        AniDraw.stop();
+                        tv.setText("点击或上拉加载更多");
                     }
 
                     @Override
                     public void onResponse(Object response, int id) {
                         JSONObject json = (JSONObject) response;
-                        if(json != null){
+                        if(json != null && type == curType){
                             if(json.has("l")){
                                 try {
                                     JSONArray array = json.getJSONArray("l");
@@ -335,7 +343,8 @@ public class ChiFragment extends Fragment{
                                         mResults.addAll(list);
                                         handler.post(new Runnable() {
                                             public void run() {
-                                                mAdapter.notifyItemChanged(beforeSize);
+                                                mAdapter.notifyItemRangeInserted(beforeSize, list.size());
+                                                if(!isCanLoadMore)mAdapter.notifyItemRemoved(mResults.size());
                                             }
                                         });
                                     }
@@ -378,6 +387,7 @@ public class ChiFragment extends Fragment{
                 res.getDrawable(R.drawable.jianguo)
         };
         layoutLeftNav.removeAllViews();
+        curFT = 0;
         int navLen = navLeft.length;
         for(int i=0;i<navLen;i++){
 

@@ -337,14 +337,13 @@ public class MainFragment extends Fragment {
             	}
 	}
 	
-	//设置提醒的时间为7天后的9:30（12小时制，沿用当前的上午/下午）
+	//设置提醒的时间为7天后上午9:30
 	public Long get7Day9_30(){
 		Calendar calendar = Calendar.getInstance(); 
 		calendar.add(Calendar.DATE, 7);
-		// Calendar.HOUR is the 12-hour field, so the current AM/PM is kept, and seconds and
-		// milliseconds are not cleared. For example, from Monday 15:42:10 this gives next Monday
-		// 21:30:10, and from 08:05:00 it gives 09:30:00 seven days later.
-		calendar.set(Calendar.HOUR, 9);
+		// Seconds and milliseconds are not cleared. For example, from Monday 15:42:10 this gives
+		// next Monday 09:30:10, and from 08:05:00 it gives 09:30:00 seven days later.
+		calendar.set(Calendar.HOUR_OF_DAY, 9);
 		calendar.set(Calendar.MINUTE, 30);
 		return calendar.getTimeInMillis();
 	}
