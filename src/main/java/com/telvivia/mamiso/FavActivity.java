@@ -192,12 +192,12 @@ public class FavActivity extends BLYAutoRestartActivity implements Adapter.IonSl
 
             List<Favorite> list = favDao.findList(curPage, limit);
             if (list != null && list.size() > 0) {
-                final int beforeSize = mResults.size();
-                mResults.addAll(list);
-
+                // The rows are added and reported in one step, so no layout sees one without the other.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        final int beforeSize = mResults.size();
+                        mResults.addAll(list);
                         mAdapter.notifyItemRangeInserted(beforeSize, list.size());
                     }
                 });

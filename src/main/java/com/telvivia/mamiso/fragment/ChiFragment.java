@@ -341,12 +341,10 @@ public class ChiFragment extends Fragment{
                                     if(list!=null && list.size()>0){
                                         final int beforeSize = mResults.size();
                                         mResults.addAll(list);
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                mAdapter.notifyItemRangeInserted(beforeSize, list.size());
-                                                if(!isCanLoadMore)mAdapter.notifyItemRemoved(mResults.size());
-                                            }
-                                        });
+                                        // reported at once, in the same step as the rows and the
+                                        // footer change, so no layout sees one without the other
+                                        mAdapter.notifyItemRangeInserted(beforeSize, list.size());
+                                        if(curPage>=sumPage)mAdapter.notifyItemRemoved(mResults.size());
                                     }
                                 }catch (Exception e){
                                     e.printStackTrace();
