@@ -476,8 +476,7 @@ public class ResultListActivity extends BLYSlidingActivity {
     
     public Bitmap getBitmapFromRes(int resId) {
     	Resources res = getResources();
-    	Bitmap bmp = BitmapFactory.decodeResource(res, resId);
-    	return bmp;
+    	return BitmapFactory.decodeResource(res, resId);
     }
     
     
@@ -889,7 +888,6 @@ public class ResultListActivity extends BLYSlidingActivity {
                 
             } else if (holder.getClass().equals(BKViewHolder.class)) {
             	BKViewHolder bkView = (BKViewHolder) holder;
-            	 final SearchResult srFinal = searchResult;
             	final List<String> imgList = searchResult.getImgs();
                 if (imgList != null && imgList.size() > 0) {
                 	bkView.imgView.setVisibility(View.VISIBLE);
@@ -911,7 +909,7 @@ public class ResultListActivity extends BLYSlidingActivity {
                 bkView.tvTitle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        viewBK(srFinal, null);
+                        viewBK(searchResult, null);
                     }
                 });
 
@@ -919,7 +917,7 @@ public class ResultListActivity extends BLYSlidingActivity {
                 bkView.tvContent.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        viewBK(srFinal, null);
+                        viewBK(searchResult, null);
                     }
                 });
                 
@@ -966,7 +964,7 @@ public class ResultListActivity extends BLYSlidingActivity {
 		        					
 		        					@Override
 		        					public void onClick(View v) {
-		        						viewBK(srFinal, navId);
+		        						viewBK(searchResult, navId);
 		        					}
 		        				});
 		                    	break;
@@ -976,7 +974,7 @@ public class ResultListActivity extends BLYSlidingActivity {
 		        					
 		        					@Override
 		        					public void onClick(View v) {
-		        						viewBK(srFinal, navId);
+		        						viewBK(searchResult, navId);
 		        					}
 		        				});
 		                    	break;
@@ -986,7 +984,7 @@ public class ResultListActivity extends BLYSlidingActivity {
 		        					
 		        					@Override
 		        					public void onClick(View v) {
-		        						viewBK(srFinal, navId);
+		        						viewBK(searchResult, navId);
 		        					}
 		        				});
 		                    	break;
@@ -996,7 +994,7 @@ public class ResultListActivity extends BLYSlidingActivity {
 		        					
 		        					@Override
 		        					public void onClick(View v) {
-		        						viewBK(srFinal, navId);
+		        						viewBK(searchResult, navId);
 		        					}
 		        				});
 		                    	break;
