@@ -1128,9 +1128,9 @@ public class ResultListActivity extends BLYSlidingActivity {
                 tvNav2 = (TextView) view.findViewById(R.id.gridview_2);
                 tvNav3 = (TextView) view.findViewById(R.id.gridview_3);
                 tvNav4 = (TextView) view.findViewById(R.id.gridview_4);
-                vSplit1 = (View) view.findViewById(R.id.gridview_split1);
-                vSplit2 = (View) view.findViewById(R.id.gridview_split2);
-                vSplit3 = (View) view.findViewById(R.id.gridview_split3);
+                vSplit1 = view.findViewById(R.id.gridview_split1);
+                vSplit2 = view.findViewById(R.id.gridview_split2);
+                vSplit3 = view.findViewById(R.id.gridview_split3);
             }
         }
 
