@@ -176,11 +176,11 @@ public class ViewDetailActivity extends BLYSlidingActivity {
 				boolean flag = true;
 				if (url
 						.startsWith("http://api.portal.example/BLYViewSource?u=")) {
-					String shareUrl = url.substring("http://api.portal.example/BLYViewSource?u="
+					String sourceUrl = url.substring("http://api.portal.example/BLYViewSource?u="
 							.length());
 					Intent intent = new Intent(ViewDetailActivity.this,
 							ViewSourcePageActivity.class);
-					intent.putExtra("sourceUrl", shareUrl);
+					intent.putExtra("sourceUrl", sourceUrl);
 					intent.putExtra("sourceName", sourceName);
 					startActivity(intent);
 					UMUtils.addCustomClick(BLYApplication.getInstance(), "22");
