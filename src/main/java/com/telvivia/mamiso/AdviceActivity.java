@@ -53,13 +53,12 @@ public class AdviceActivity extends BLYSlidingActivity {
      */
     protected void startSendAdviceThread(final String txt)
     {
-        final String sendtxt = txt;
         final Thread t = new Thread(new Runnable()
         {
             public void run()
             {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("c", sendtxt);
+                params.put("c", txt);
 
                 String url = "http://api.example/Home?fn=feedback&uu=" + AppConstants.UUID;
                 HttpUtils.reqeust(url, "POST", params, "UTF-8", 10000);
