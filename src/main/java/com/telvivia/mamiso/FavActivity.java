@@ -211,16 +211,16 @@ public class FavActivity extends BLYAutoRestartActivity implements Adapter.IonSl
      * Favorites of type -1 are rebuilt into a SearchResult with type -1. It carries the stored
      * HTML as content and is passed under "bk".
      */
-    protected void viewBK(Favorite s) {
+    protected void viewBK(Favorite favorite) {
         Intent intent = new Intent(this, ViewBaiKeActivity.class);
         Bundle bundle = new Bundle();
         SearchResult sr = new SearchResult();
-        sr.setShareId("" + s.getShareId());
+        sr.setShareId("" + favorite.getShareId());
         sr.setType(-1);
-        sr.setSource(s.getSource());
+        sr.setSource(favorite.getSource());
 
-        sr.setTitle(s.getTitle());
-        sr.setContent(s.getHtml());
+        sr.setTitle(favorite.getTitle());
+        sr.setContent(favorite.getHtml());
 
         bundle.putSerializable("bk", sr);
         intent.putExtras(bundle);
@@ -229,14 +229,14 @@ public class FavActivity extends BLYAutoRestartActivity implements Adapter.IonSl
         overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
     }
 
-    protected void showDetailPage(Favorite s) {
-        if (s != null) {
+    protected void showDetailPage(Favorite favorite) {
+        if (favorite != null) {
 
             // Every other type opens the detail page with the id passed as a string under
             // "shareId".
-            if(s.getType() != -1) {
+            if(favorite.getType() != -1) {
 
-                String shareId = "" + s.getShareId();
+                String shareId = "" + favorite.getShareId();
                 if (!shareId.isEmpty()) {
                     Intent intent = new Intent(this, ViewDetailActivity.class);
                     intent.putExtra("shareId", shareId);
@@ -245,7 +245,7 @@ public class FavActivity extends BLYAutoRestartActivity implements Adapter.IonSl
 
                 }
             }else{
-                viewBK(s);
+                viewBK(favorite);
             }
         }
     }
@@ -260,8 +260,8 @@ public class FavActivity extends BLYAutoRestartActivity implements Adapter.IonSl
     }
 
     @Override
-    public void onItemClick(View view, Favorite s) {
-        showDetailPage(s);
+    public void onItemClick(View view, Favorite favorite) {
+        showDetailPage(favorite);
     }
 
     @Override
