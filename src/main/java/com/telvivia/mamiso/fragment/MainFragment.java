@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -129,8 +130,8 @@ public class MainFragment extends Fragment {
 		// The value sent as l is 10 below 320 dpi, 14 at exactly 560 dpi, and 12 for any other
 		// density of 320 or more. For example, 480 or 640 dpi give 12.
 		int intLen=10;
-		if(AppConstants.DENSITYDPI>=320){
-			if(AppConstants.DENSITYDPI==560){
+		if(AppConstants.DENSITYDPI>=DisplayMetrics.DENSITY_XHIGH){
+			if(AppConstants.DENSITYDPI==DisplayMetrics.DENSITY_560){
 				intLen=14;
 			}else{
 				intLen=12;
@@ -176,8 +177,8 @@ public class MainFragment extends Fragment {
 			isHotKeywordLoading=true;
 			// Same l rule as httpRequestInitPage.
 			int intLen=10;
-			if(AppConstants.DENSITYDPI>=320){
-				if(AppConstants.DENSITYDPI==560){
+			if(AppConstants.DENSITYDPI>=DisplayMetrics.DENSITY_XHIGH){
+				if(AppConstants.DENSITYDPI==DisplayMetrics.DENSITY_560){
 					intLen=14;
 				}else{
 					intLen=12;
