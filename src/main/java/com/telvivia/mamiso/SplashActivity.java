@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -128,13 +129,13 @@ public class SplashActivity extends AppCompatActivity {
                 int cur_ad_date = (int) (System.currentTimeMillis() / (1000 * 60 * 60 * 24));
                 int dpi = AppConstants.DENSITYDPI;
                 int att = 4;
-                if (dpi >= 640) {
+                if (dpi >= DisplayMetrics.DENSITY_XXXHIGH) {
                     att = 4;
-                } else if (dpi >= 480) {
+                } else if (dpi >= DisplayMetrics.DENSITY_XXHIGH) {
                     att = 4;
-                } else if (dpi >= 320) {
+                } else if (dpi >= DisplayMetrics.DENSITY_XHIGH) {
                     att = 4;
-                } else if (dpi > 240) {
+                } else if (dpi > DisplayMetrics.DENSITY_HIGH) {
                     att = 2;
                 } else {
                     att = 1;
