@@ -64,14 +64,14 @@ public class PlayerListCache {
     }
     public String getPrevSongName()
     {
-        int nextSong=current-1;
-        if(nextSong<0)
+        int prevSong=current-1;
+        if(prevSong<0)
         {
-            nextSong=mp3Infos.size()-1;
+            prevSong=mp3Infos.size()-1;
         }
-        if(nextSong>=0&&nextSong<mp3Infos.size())
+        if(prevSong>=0&&prevSong<mp3Infos.size())
         {
-            return mp3Infos.get(nextSong).getName();
+            return mp3Infos.get(prevSong).getName();
         }
         return "";
     }
