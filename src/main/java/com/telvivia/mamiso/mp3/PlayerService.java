@@ -239,8 +239,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 					{
 						pause();
 						isCallPause=true;
-						Intent service=new Intent(PlayerService.PHONECALL_PAUSE);
-                        sendBroadcast(service);
+						Intent sendIntent=new Intent(PlayerService.PHONECALL_PAUSE);
+                        sendBroadcast(sendIntent);
 					}
 					break;
 			}
@@ -291,8 +291,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 		}
 	}
 	protected int getRandomIndex(int end){
-		int index = (int) (Math.random() * end);
-		return index;
+		return (int) (Math.random() * end);
 	}
 
 
