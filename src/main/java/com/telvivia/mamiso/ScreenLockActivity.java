@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.telvivia.mamiso.fragment.TingFragment;
 import com.telvivia.mamiso.mp3.Mp3Info;
 import com.telvivia.mamiso.mp3.PlayerListCache;
+import com.telvivia.mamiso.mp3.PlayerService;
 import com.telvivia.mamiso.utils.DensityUtils;
 import com.telvivia.mamiso.utils.ImageCacheManager;
 
@@ -71,7 +72,7 @@ public class ScreenLockActivity extends FragmentActivity {
 		receiver = new ScreenLockActivityReceiver();
 		IntentFilter filter = new IntentFilter();
 		// The action must match the sender's string exactly as spelled.
-		filter.addAction("PlayerServicie.MUSIC_CHANGE");
+		filter.addAction(PlayerService.MUSIC_CHANGE);
 		this.registerReceiver(receiver, filter);
 				
 		SwipeBackLayout layout = (SwipeBackLayout) LayoutInflater.from(this).inflate(
@@ -258,7 +259,7 @@ public class ScreenLockActivity extends FragmentActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("PlayerServicie.MUSIC_CHANGE" == action) {
+			if (PlayerService.MUSIC_CHANGE == action) {
 				setSongNameType();
 			}
 		}

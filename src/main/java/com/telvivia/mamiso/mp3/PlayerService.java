@@ -14,6 +14,7 @@ import android.os.Message;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import com.telvivia.mamiso.ScreenLockActivity;
 import com.telvivia.mamiso.fragment.TingFragment;
 import com.telvivia.mamiso.utils.HttpUtils;
 import com.telvivia.mamiso.utils.LogUtils;
@@ -82,8 +83,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 		filter.addAction(TingFragment.TF_PAUSE_SONG);
 		filter.addAction(TingFragment.TF_RESUME_SONG);
 		filter.addAction(TingFragment.TF_CHAGE_PLAYMODE);
-		filter.addAction("ScreenLockActivity.NEXT_SONG");
-		filter.addAction("ScreenLockActivity.PREV_SONG");
+		filter.addAction(ScreenLockActivity.NEXT_SONG);
+		filter.addAction(ScreenLockActivity.PREV_SONG);
 		registerReceiver(myReceiver, filter);
 		initProxy();
 		LogUtils.Log("service", "service created");
@@ -179,11 +180,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 				LogUtils.Log(this,"TingFragment.TF_RESUME_SONG->"+PlayerListCache.getInstance().getCurrent());
 				service.resume();
 			}
-			else if("ScreenLockActivity.NEXT_SONG"==action)
+			else if(ScreenLockActivity.NEXT_SONG==action)
 			{
 				service.next();
 			}
-			else if("ScreenLockActivity.PREV_SONG"==action)
+			else if(ScreenLockActivity.PREV_SONG==action)
 			{
 				service.previous();
 			}
@@ -228,7 +229,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 					if(isCallPause&&mediaPlayer!=null&&isPlaying&&PlayerListCache.getInstance().getIsPause())
 						resume();
 					// Same action string as PHONECALL_RESUME.
-					Intent intent=new Intent("PlayerService.PHOCALL_RESUME");
+					Intent intent=new Intent(PHONECALL_RESUME);
 					intent.putExtra("isPlay",isPlaying);
 					sendBroadcast(intent);
 					isCallPause=false;
