@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -66,7 +67,7 @@ public class ScreenLockActivity extends FragmentActivity {
 
 		// A transparent window with no decor background lets whatever is beneath show through
 		// while the swipe-back gesture drags the content.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		getWindow().getDecorView().setBackgroundDrawable(null);
 		
 		receiver = new ScreenLockActivityReceiver();
@@ -202,8 +203,7 @@ public class ScreenLockActivity extends FragmentActivity {
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
 
 		Date curDate = new Date();
-		String dateText = formatter.format(curDate);
-		return dateText;
+		return formatter.format(curDate);
 	};
 
 	public String getCurWeekDay() {
@@ -211,9 +211,8 @@ public class ScreenLockActivity extends FragmentActivity {
 		Date date = new Date();
 		int day = date.getDay();
 		// getMonth is zero-based, hence + 1. The result is, for example, "3月5日 星期二".
-		String dateText  =  (date.getMonth() + 1)+"月" + date.getDate() + "日 " + getDayOfWeekChinese(day);
+		return (date.getMonth() + 1)+"月" + date.getDate() + "日 " + getDayOfWeekChinese(day);
 	
-		return dateText;
 	}
 	
 	// Date.getDay(): 0 = Sunday, 1..6 = Monday..Saturday
