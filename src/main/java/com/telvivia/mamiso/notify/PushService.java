@@ -52,7 +52,7 @@ public class PushService extends Service {
         }
 
         // 3 is START_REDELIVER_INTENT, so after a kill the last intent is delivered again.
-        return 3;
+        return START_REDELIVER_INTENT;
     }
 
     @Override
