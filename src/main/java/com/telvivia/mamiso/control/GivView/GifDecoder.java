@@ -24,7 +24,7 @@ public class GifDecoder {
     private int[] canvas, restore;
     private int delay, transIndex, dispose, lastDispose;
     private boolean transparency;
-    private int lx, ly, lw, lh;
+    private int lastX, lastY, lastWidth, lastHeight;
     private GifFrame first, last;
     private int frameCount;
 
@@ -133,8 +133,8 @@ public class GifDecoder {
 
         // 处理上一帧的处置方式
         if (lastDispose == 2) {
-            for (int y = ly; y < Math.min(ly + lh, height); y++) {
-                for (int x = lx; x < Math.min(lx + lw, width); x++) {
+            for (int y = lastY; y < Math.min(lastY + lastHeight, height); y++) {
+                for (int x = lastX; x < Math.min(lastX + lastWidth, width); x++) {
                     canvas[y * width + x] = 0;
                 }
             }
@@ -178,10 +178,10 @@ public class GifDecoder {
         last = frame;
         frameCount++;
         lastDispose = dispose;
-        lx = ix;
-        ly = iy;
-        lw = iw;
-        lh = ih;
+        lastX = ix;
+        lastY = iy;
+        lastWidth = iw;
+        lastHeight = ih;
         delay = 0;
         dispose = 0;
         transparency = false;
