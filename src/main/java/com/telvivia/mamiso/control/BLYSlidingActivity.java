@@ -1,5 +1,6 @@
 package com.telvivia.mamiso.control;
 
+import android.support.v4.widget.ViewDragHelper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 
@@ -24,7 +25,7 @@ public class BLYSlidingActivity extends AppCompatActivity {
         swipeBackLayout.attachToActivity(this);
         swipeBackLayout.setEnableGesture(true);
         swipeBackLayout.setSwipeMode(1);
-        swipeBackLayout.setEdgeTrackingEnabled(1);
+        swipeBackLayout.setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
     }
 
     /**
