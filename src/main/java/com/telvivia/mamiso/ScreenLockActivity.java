@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.ViewDragHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +73,6 @@ public class ScreenLockActivity extends FragmentActivity {
 		
 		receiver = new ScreenLockActivityReceiver();
 		IntentFilter filter = new IntentFilter();
-		// The action must match the sender's string exactly as spelled.
 		filter.addAction(PlayerService.MUSIC_CHANGE);
 		this.registerReceiver(receiver, filter);
 				
@@ -88,7 +88,7 @@ public class ScreenLockActivity extends FragmentActivity {
 	
 		layout.setSwipeMode(1);
 
-		layout.setEdgeTrackingEnabled(1);
+		layout.setEdgeTrackingEnabled(ViewDragHelper.EDGE_LEFT);
 
 		ImageView ivFlash = (ImageView) findViewById(R.id.flash);
 		ivFlash.setBackgroundResource(R.drawable.lock_screen_flash_cycle);
@@ -212,7 +212,6 @@ public class ScreenLockActivity extends FragmentActivity {
 		int day = date.getDay();
 		// getMonth is zero-based, hence + 1. The result is, for example, "3月5日 星期二".
 		return (date.getMonth() + 1)+"月" + date.getDate() + "日 " + getDayOfWeekChinese(day);
-	
 	}
 	
 	// Date.getDay(): 0 = Sunday, 1..6 = Monday..Saturday

@@ -228,7 +228,6 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 					// receivers whether playback is on.
 					if(isCallPause&&mediaPlayer!=null&&isPlaying&&PlayerListCache.getInstance().getIsPause())
 						resume();
-					// Same action string as PHONECALL_RESUME.
 					Intent intent=new Intent(PHONECALL_RESUME);
 					intent.putExtra("isPlay",isPlaying);
 					sendBroadcast(intent);

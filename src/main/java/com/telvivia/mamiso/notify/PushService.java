@@ -51,7 +51,7 @@ public class PushService extends Service {
             LogUtils.Log(this,"send alert->"+pendingIntent.toString());
         }
 
-        // 3 is START_REDELIVER_INTENT, so after a kill the last intent is delivered again.
+        // After a kill the last intent is delivered again.
         return START_REDELIVER_INTENT;
     }
 
